@@ -16,9 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
-
 /** Oyunun ve Android'in payını oynar, dönenleri yazar: mvn -q test -Dtest=KzExample */
 @RunWith(RobolectricTestRunner.class)
 public class KzExample {
@@ -42,9 +39,7 @@ public class KzExample {
 
         // The game's update: a downloaded APK goes to the installer.
         System.out.println("canInstall: " + KzInstall.canInstall(a));
-        File apk = File.createTempFile("kuzark", ".apk");
-        Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
-        KzInstall.install(a, apk.getPath());
+        KzInstall.install(a, KzInstallTest.apk().getPath());
         System.out.println("status: " + KzInstall.status);
         KzInstallTest.await("gonderildi");
         System.out.println("status: " + KzInstall.status);

@@ -43,6 +43,13 @@ public class KzInstallTest {
         assertEquals(Uri.parse("package:" + a.getPackageName()), i.getData());
     }
 
+    /** İndirilmiş bir güncelleme yerine küçük bir dosya. */
+    static File apk() throws Exception {
+        File f = File.createTempFile("kuzark", ".apk");
+        Files.write(f.toPath(), new byte[]{'P', 'K', 3, 4});
+        return f;
+    }
+
     static void await(String prefix) throws InterruptedException {
         for(int i = 0; i < 500 && !KzInstall.status.startsWith(prefix); i++) Thread.sleep(10);
         assertTrue(KzInstall.status, KzInstall.status.startsWith(prefix));
@@ -57,9 +64,7 @@ public class KzInstallTest {
     }
 
     @Test public void installAndTheInstallersAnswers() throws Exception {
-        File apk = File.createTempFile("kuzark", ".apk");
-        Files.write(apk.toPath(), new byte[]{'P', 'K', 3, 4});
-        KzInstall.install(a, apk.getPath());
+        KzInstall.install(a, apk().getPath());
         assertEquals("yaziliyor", KzInstall.status);
         await("gonderildi");
 
