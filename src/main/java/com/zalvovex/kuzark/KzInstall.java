@@ -49,13 +49,20 @@ public class KzInstall {
          sp.setSize(f.length());
          int sid = pi.createSession(sp);
          PackageInstaller.Session s = pi.openSession(sid);
-         OutputStream out = s.openWrite("base.apk", 0, f.length());
-         InputStream in = new FileInputStream(f);
-         byte[] buf = new byte[65536]; int n;
-         while((n = in.read(buf)) > 0) out.write(buf, 0, n);
-         // fsync flushes the written bytes to the session before the stream closes and the session
-         // is committed.
-         in.close(); s.fsync(out); out.close();
+         OutputStream out = null; InputStream in = null;
+         try{
+            out = s.openWrite("base.apk", 0, f.length());
+            in = new FileInputStream(f);
+            byte[] buf = new byte[65536]; int n;
+            while((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            // fsync flushes the written bytes to the session before the stream closes and the session
+            // is committed.
+            in.close(); s.fsync(out); out.close();
+         }catch(Exception e){
+            // A failed copy closes its streams and drops the half-written session.
+            try{ if(in != null) in.close(); if(out != null) out.close(); }catch(Exception ce){}
+            s.abandon(); throw e;
+         }
 
          String act = a.getPackageName() + ".KZ_INSTALL";
          final BroadcastReceiver rec = new BroadcastReceiver(){
@@ -72,6 +79,8 @@ public class KzInstall {
                   status = "ok";
                }else{
                   status = "hata:" + ast + " " + i.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE); }
+               // Only the confirmation step is followed by another answer; after a final one the receiver goes.
+               if(ast != PackageInstaller.STATUS_PENDING_USER_ACTION) a.unregisterReceiver(this);
             }
          };
          IntentFilter fl = new IntentFilter(act);

@@ -15,9 +15,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Oyunun ve Android'in payını oynar, dönenleri yazar: mvn -q test -Dtest=KzExample */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = KzInstallTest.LaterAnswer.class)
 public class KzExample {
     @Test public void run() throws Exception {
         // The game's part: its Activity calls the push set-up.

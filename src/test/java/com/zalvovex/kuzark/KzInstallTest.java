@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,14 +17,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowPackageInstaller;
 
 import java.io.File;
 import java.nio.file.Files;
 
 /** KzInstall: izin, ayar ekranı, kurulum ve kurucunun yanıtları. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = KzInstallTest.LaterAnswer.class)
 public class KzInstallTest {
     Activity a;
+
+    /** Robolectric's commit answers at once with no status; a device's installer answers later, as answer() does. */
+    @Implements(PackageInstaller.Session.class)
+    public static class LaterAnswer extends ShadowPackageInstaller.ShadowSession {
+        @Implementation protected void commit(IntentSender statusReceiver){}
+    }
 
     @Before public void setUp(){
         KzInstall.status = "";
@@ -57,7 +69,8 @@ public class KzInstallTest {
 
     /** Sistem kurucusunun yaptığı gibi: KzInstall'ın PendingIntent'i sonuçla gönderilir. */
     static void answer(Activity a, Intent result) throws Exception {
-        int sid = a.getPackageManager().getPackageInstaller().getAllSessions().get(0).getSessionId();
+        int sid = a.getPackageManager().getPackageInstaller().getAllSessions().stream()
+            .mapToInt(PackageInstaller.SessionInfo::getSessionId).max().getAsInt(); // en yeni oturum
         PendingIntent.getBroadcast(a, sid, new Intent(a.getPackageName() + ".KZ_INSTALL").setPackage(a.getPackageName()),
             PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE).send(a, 0, result);
         shadowOf(Looper.getMainLooper()).idle();
@@ -75,13 +88,19 @@ public class KzInstallTest {
         Intent shown = shadowOf(a.getApplication()).getNextStartedActivity();
         assertEquals(confirm.getAction(), shown.getAction());
         assertTrue((shown.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-
-        answer(a, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_INVALID)
-            .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "bozuk paket"));
-        assertEquals("hata:" + PackageInstaller.STATUS_FAILURE_INVALID + " bozuk paket", KzInstall.status);
+        Intent result = new Intent(a.getPackageName() + ".KZ_INSTALL");
+        assertTrue(shadowOf(a.getApplication()).hasReceiverForIntent(result));
 
         answer(a, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS));
         assertEquals("ok", KzInstall.status);
+        assertFalse(shadowOf(a.getApplication()).hasReceiverForIntent(result)); // son yanıttan sonra alıcı kalmaz
+
+        KzInstall.install(a, apk().getPath());
+        await("gonderildi");
+        answer(a, new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_FAILURE_INVALID)
+            .putExtra(PackageInstaller.EXTRA_STATUS_MESSAGE, "bozuk paket"));
+        assertEquals("hata:" + PackageInstaller.STATUS_FAILURE_INVALID + " bozuk paket", KzInstall.status);
+        assertFalse(shadowOf(a.getApplication()).hasReceiverForIntent(result));
     }
 
     @Test public void missingFileEndsInError() throws Exception {
