@@ -35,7 +35,7 @@ public class KzFcmService extends FirebaseMessagingService {
             Intent li = getPackageManager().getLaunchIntentForPackage(getPackageName());
             PendingIntent pi = li == null ? null : PendingIntent.getActivity(this, 0, li,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification.Builder b2 = new Notification.Builder(this, "kuzark");
+            Notification.Builder b2 = new Notification.Builder(this, KzPush.CHANNEL);
             b2.setSmallIcon(icon(this))
               .setContentTitle(t == null ? "Kuzark" : t)
               .setContentText(b == null ? "" : b)
