@@ -35,19 +35,19 @@ public class KzFcmService extends FirebaseMessagingService {
             Intent li = getPackageManager().getLaunchIntentForPackage(getPackageName());
             PendingIntent pi = li == null ? null : PendingIntent.getActivity(this, 0, li,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Notification.Builder b2 = new Notification.Builder(this, KzPush.CHANNEL);
-            b2.setSmallIcon(icon(this))
+            Notification.Builder nb = new Notification.Builder(this, KzPush.CHANNEL);
+            nb.setSmallIcon(icon(this))
               .setContentTitle(t == null ? "Kuzark" : t)
               .setContentText(b == null ? "" : b)
               .setStyle(new Notification.BigTextStyle().bigText(b == null ? "" : b))
               .setAutoCancel(true);
-            b2.setColor(0xFFD4A043);
-            if(pi != null) b2.setContentIntent(pi);
+            nb.setColor(0xFFD4A043);
+            if(pi != null) nb.setContentIntent(pi);
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // Masking the sign bit keeps the id non-negative; a new id per message stacks
             // notifications, though two in the same millisecond replace each other.
             if(nm != null)
-               nm.notify((int)(System.currentTimeMillis() & 0x7fffffff), b2.build());
+               nm.notify((int)(System.currentTimeMillis() & 0x7fffffff), nb.build());
         }catch(Throwable e){ KzPush.err = "göster: " + e; }
     }
 }
